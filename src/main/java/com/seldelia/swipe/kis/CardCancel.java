@@ -1,0 +1,152 @@
+package com.seldelia.swipe.kis;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import kr.co.gallevel.apppay.common.AppPay;
+import kr.co.gallevel.apppay.common.AppPayActivity;
+import kr.co.gallevel.apppay.common.Printer;
+import kr.co.gallevel.apppay.common.printer.PrinterConnection;
+import kr.co.gallevel.apppay.common.table.Salepayment;
+import kr.co.gallevel.common.string.DataFormat;
+
+/**
+ * Shows a cancelled card payment. Card details come from intent extras, and amounts come from the
+ * stored record for seqnNmbr.
+ */
+public class CardCancel extends AppPayActivity {
+	
+	private String cardnum, cardcomp, validperiod, paymonth, authnum, seqnNmbr;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.cardcancel);
+
+		TextView amountView = (TextView) findViewById(R.id.textView1);
+		TextView cardnumView = (TextView) findViewById(R.id.textView2);
+		TextView cardcompView = (TextView) findViewById(R.id.textView3);
+		TextView validView = (TextView) findViewById(R.id.textView4);
+		TextView monthView = (TextView) findViewById(R.id.textView5);
+		TextView authnumView = (TextView) findViewById(R.id.textView6);
+		
+		TextView supplyAmountView = (TextView) findViewById(R.id.sup);
+		TextView taxAmountView = (TextView) findViewById(R.id.tax);
+		
+		cardnum = getIntent().getStringExtra("cardNumber");
+		cardnumView.setText(cardnum);
+
+		cardcomp = getIntent().getStringExtra("cardComp");
+		cardcompView.setText(cardcomp);
+
+		validperiod = getIntent().getStringExtra("valid");
+		validView.setText(validperiod);
+
+		paymonth = getIntent().getStringExtra("payMonth");
+		monthView.setText(paymonth);
+
+		authnum = getIntent().getStringExtra("authNum");
+		authnumView.setText(authnum);
+
+		seqnNmbr = getIntent().getStringExtra("seqnNmbr");
+		// The amounts are read from the stored payment record, not from extras.
+		Salepayment data=new Salepayment(this, seqnNmbr);		
+		
+		// Up to three decimals are shown, for example 12345.5 as "12,345.5".
+		supplyAmountView.setText(DataFormat.format(data.getSupplyAmount().doubleValue(),"###,###,###.###"));
+		taxAmountView.setText(DataFormat.format(data.getTaxAmount().doubleValue(),"###,###,###.###"));
+		amountView.setText(DataFormat.format(data.getTotalAmount().doubleValue(),"###,###,###.###"));
+		
+		LinearLayout layout4 = (LinearLayout) findViewById(R.id.layout4);
+		LinearLayout layout5 = (LinearLayout) findViewById(R.id.layout5);
+		layout4.setVisibility(View.GONE);
+		layout5.setVisibility(View.GONE);
+   
+	}
+	
+	/**
+	 * Called when a key was pressed down and not handled by any of the views
+	 * inside of the activity. So, for example, key presses while the cursor is
+	 * inside a TextView will call onKeyDown if the event is not handled by the
+	 * TextView.
+	 * 
+	 * @param keyCode
+	 *            key code of the key that was pressed
+	 * @param event
+	 *            The KeyEvent object that defines the button action
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		// Returns to the existing Main and clears the screens above it. Every other key is
+		// reported as handled.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+	        Intent intent = new Intent(this, Main.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(intent);
+
+			return false;
+		}
+
+		return true;
+	}
+	
+	// 재출력
+	
+			public void rePrint(View v) {
+				
+				printReceit();
+				
+				
+			}
+			
+			public void printReceit() {
+				PrinterConnection connect=new PrinterConnection(this);
+				
+				// Printing starts only with a live printer connection. Otherwise a device
+				// connection is requested instead.
+				if(connect.isConnected()){
+				printable();
+				}else{	
+					connectDevice(1);
+				}
+				
+			}
+			
+
+			@Override
+			public void printable() {
+				// Print errors are ignored, and no message is shown.
+				try{
+					new Printer(this)
+							.setSignImage((byte[]) AppPay.getInstance(this).getParameter("사인이미지")).print(seqnNmbr);
+				}catch(Exception e){
+				}
+			}
+			
+			
+			@Override
+			public void onDestroy() {
+
+				super.onDestroy();
+				// The signature image is shared through AppPay, so it is removed once this screen
+				// is gone.
+				AppPay.getInstance(this).removeParameter("사인이미지");
+			}
+
+			public void sendMms(View v) {
+		
+				Intent startIntent = new Intent(this, Invoice.class);
+				startIntent.putExtra("seqnNmbr",seqnNmbr);
+				startActivity(startIntent);
+
+			}
+
+
+}
