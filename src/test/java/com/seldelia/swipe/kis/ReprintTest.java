@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.app.AlertDialog;
+import android.content.Intent;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import kr.co.gallevel.apppay.common.AppPay;
 import kr.co.gallevel.apppay.common.printer.PrinterConnection;
-import kr.co.gallevel.apppay.common.table.Salepayment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReprintTest {
@@ -50,24 +48,17 @@ public class ReprintTest {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(Auth.USER_PREFERENCES, Context.MODE_PRIVATE).edit()
 				.putString("FranchiseID", "갈레벨 커피 서면점").putString("Dpt_Id", "1234567890").commit();
-		SQLiteDatabase db = Salepayment.open(app);
-		ContentValues record = new ContentValues();
-		record.put("seqnNmbr", "20261217000001");
-		record.put("supplyAmount", "10000");
-		record.put("taxAmount", "1000");
-		record.put("totalAmount", "11000");
-		db.insert("salepayment", null, record);
-		db.close();
+		ScreensTest.storePayment("20261217000001", "10000", "1000", "11000");
 		File out = folder.newFolder();
 		ActivityController<CardOK> ok = Robolectric.buildActivity(CardOK.class,
-				new android.content.Intent(app, CardOK.class).putExtra("payAmount", "11000")
+				new Intent(app, CardOK.class).putExtra("payAmount", "11000")
 						.putExtra("payMonth", "0").putExtra("seqnNmbr", "20261217000001")).setup();
 
 		// No printer listening: a dialog says so and nothing prints.
 		printerAt(StubProcess.freePort());
 		ScreensTest.click(ok.get(), "재출력");
 		ScreensTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("프린터", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("프린터", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(new PrinterConnection(app).isConnected());
 
 		try (StubProcess printer = new StubProcess("PrinterServer.java", out.getPath())) {
@@ -91,7 +82,7 @@ public class ReprintTest {
 
 			// The link stays open: CardCancel prints at once, with no turn of the main thread.
 			CardCancel cancel = Robolectric.buildActivity(CardCancel.class,
-					new android.content.Intent(app, CardCancel.class).putExtra("seqnNmbr", "20261217000001"))
+					new Intent(app, CardCancel.class).putExtra("seqnNmbr", "20261217000001"))
 					.setup().get();
 			ScreensTest.click(cancel, "재출력");
 			long end = System.currentTimeMillis() + 30000;

@@ -158,16 +158,21 @@ public class ScreensTest {
 		assertEquals("3개월", text(instalments, R.id.textView5));
 	}
 
-	@Test
-	public void cancelledPaymentShowsTheStoredRecord() {
+	/** Stores a payment record, as the payment flow (not in this project) does. */
+	static void storePayment(String seqnNmbr, String supply, String tax, String total) {
 		SQLiteDatabase db = Salepayment.open(RuntimeEnvironment.getApplication());
 		ContentValues record = new ContentValues();
-		record.put("seqnNmbr", "20261217000001");
-		record.put("supplyAmount", "11223.5");
-		record.put("taxAmount", "1122");
-		record.put("totalAmount", "12345.5");
+		record.put("seqnNmbr", seqnNmbr);
+		record.put("supplyAmount", supply);
+		record.put("taxAmount", tax);
+		record.put("totalAmount", total);
 		db.insert("salepayment", null, record);
 		db.close();
+	}
+
+	@Test
+	public void cancelledPaymentShowsTheStoredRecord() {
+		storePayment("20261217000001", "11223.5", "1122", "12345.5");
 
 		CardCancel cancel = Robolectric.buildActivity(CardCancel.class, payment(CardCancel.class, "3")).setup().get();
 		assertEquals("12,345.5", text(cancel, R.id.textView1));
