@@ -64,9 +64,12 @@ public class ScreensTest {
 		return dialog == null ? null : shadowOf(dialog).getTitle().toString();
 	}
 
+	/** Chooses 부산(051), fills the three fields and ends with Done. */
 	private Auth register(String business, String terminal, String agent) {
 		System.setProperty("welbenia.van.R", "localhost:" + van.port);
 		Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
+		((Spinner) auth.findViewById(R.id.spinner1)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) auth.findViewById(R.id.editText1)).setText(business);
 		((EditText) auth.findViewById(R.id.editText2)).setText(terminal);
 		EditText agentField = auth.findViewById(R.id.editText3);
@@ -77,19 +80,10 @@ public class ScreensTest {
 
 	@Test
 	public void registrationStoresTheProfileAndOpensPWSet() throws Exception {
-		System.setProperty("welbenia.van.R", "localhost:" + van.port);
-		Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
-		((Spinner) auth.findViewById(R.id.spinner1)).setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		Auth auth = register("1208123456", "1234567890", "0001");
 		Field region = Auth.class.getDeclaredField("지역번호");
 		region.setAccessible(true);
 		assertEquals("051", region.get(auth));
-
-		((EditText) auth.findViewById(R.id.editText1)).setText("1208123456");
-		((EditText) auth.findViewById(R.id.editText2)).setText("1234567890");
-		EditText agentField = auth.findViewById(R.id.editText3);
-		agentField.setText("0001");
-		agentField.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
 		waitFor(auth::isFinishing);
 		assertEquals(PWSet.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
