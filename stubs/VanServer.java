@@ -1,13 +1,13 @@
 /*
  * Stand-in for the card network's VAN server, which can't be had here. It serves the KIS module's
- * three clients on localhost over SSLv3, with a key that keytool makes at start, and does the work
+ * three clients on localhost over TLS 1.2, with a key that keytool makes at start, and does the work
  * for real: a merchant registry (stubs/merchants.tsv) for the terminal download and check, approval
  * numbers that it issues, cancels only of what it approved, refusals with a code and message.
  * The download and check formats are those written down in welbenia.Welbenia; approvals follow
  * NACF3's request and reply offsets.
  *
  * Run from the project's root:
- *   java -Djava.security.properties=stubs/sslv3.java.security stubs/VanServer.java PORT [REGISTRY]
+ *   java stubs/VanServer.java PORT [REGISTRY]
  * PORT 0 takes a free port. It prints "VanServer listening on PORT" once it accepts connections.
  */
 
@@ -107,7 +107,7 @@ public class VanServer {
         raw.setSoTimeout(20000);
         SSLSocket ssl = (SSLSocket) context.getSocketFactory().createSocket(raw, null, raw.getPort(), false);
         ssl.setUseClientMode(false);
-        ssl.setEnabledProtocols(new String[] {"SSLv3"});
+        ssl.setEnabledProtocols(new String[] {"TLSv1.2"});
         ssl.startHandshake();
 
         String request = readRequest(ssl.getInputStream());

@@ -48,7 +48,7 @@ public class KisDownloadTcpClient {
 
 
         try{
-            sslcontext = SSLContext.getInstance("SSLv3");
+            sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, new TrustManager[]{new CustomTrustManager()}, new SecureRandom());
             sslsf = sslcontext.getSocketFactory();
 
@@ -57,7 +57,7 @@ public class KisDownloadTcpClient {
             sock.connect(adr2, 5000);
 
             ssls = (SSLSocket)sslsf.createSocket(sock,host, port,true);
-            ssls.setEnabledProtocols(new String[] {"SSLv3","SSLv3","SSLv3"});
+            ssls.setEnabledProtocols(new String[] {"TLSv1.2"});
             ssls.startHandshake();
 
             boSSL  = new BufferedOutputStream(ssls.getOutputStream() );
@@ -66,6 +66,11 @@ public class KisDownloadTcpClient {
             sock.setSoTimeout(20000);
         }catch (Exception e) {
             iRtn = -23;
+            try {
+                if (sock != null) sock.close();
+            } catch (IOException e2) {
+            }
+            return;
         }
 
         try  {
@@ -96,11 +101,13 @@ public class KisDownloadTcpClient {
             String readSSLBuffer = "";
             try {
                 char cbuf[] = new char[2048];
-                biSSL.read(cbuf, 0, 2048);
-                readSSLBuffer = new String(cbuf);
+                int iRead = biSSL.read(cbuf, 0, 2048);
+                if (iRead < 0) break;
+                readSSLBuffer = new String(cbuf, 0, iRead);
                 strRecvData = readSSLBuffer;
             } catch(IOException    e) {
                 iRtn = 1;
+                break;
             }
 
             try {
@@ -135,11 +142,9 @@ public class KisDownloadTcpClient {
             iRtn = 1;
         }
 
-        iRtn = 0;
-
-        if( "".equals(strRecvData) ) {
+        if( strRecvData == null || "".equals(strRecvData) ) {
             iRtn = 1;
-        } else {
+        } else if( iRtn == 999 ) {
             iRtn = 0;
 
         }

@@ -57,7 +57,7 @@ public class KisHWTcpClient {
         bytRecvData = strRecvData.getBytes();
 
         try{
-            sslcontext = SSLContext.getInstance("SSLv3");
+            sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, new TrustManager[]{new CustomTrustManager()}, new SecureRandom());
             sslsf = sslcontext.getSocketFactory();
 
@@ -65,7 +65,7 @@ public class KisHWTcpClient {
             SocketAddress adr2 = new InetSocketAddress(host, port);
             sock.connect(adr2, 5000);
             ssls = (SSLSocket)sslsf.createSocket(sock,host, port, true);
-            ssls.setEnabledProtocols(new String[] {"SSLv3","SSLv3","SSLv3"});
+            ssls.setEnabledProtocols(new String[] {"TLSv1.2"});
             ssls.startHandshake();
 
             boSSL  = new BufferedOutputStream(ssls.getOutputStream());
@@ -74,6 +74,11 @@ public class KisHWTcpClient {
             sock.setSoTimeout(20000);
         }catch (Exception e) {
             iRtn = -23;
+            try {
+                if (sock != null) sock.close();
+            } catch (IOException e2) {
+            }
+            return;
         }
 
         int i = 0;
@@ -120,15 +125,18 @@ public class KisHWTcpClient {
             try{
                 char cbuf[] = new char[2048];
 
+                int iRead;
                 if("DOWNLOAD".equals(strGubun))
-                    biSSL.read(cbuf, 0, 2048);
+                    iRead = biSSL.read(cbuf, 0, 2048);
                 else
-                    biSOCK.read(cbuf, 0, 2048);
+                    iRead = biSOCK.read(cbuf, 0, 2048);
 
-                strRecvData = new String(cbuf);
+                if (iRead < 0) break;
+                strRecvData = new String(cbuf, 0, iRead);
 
             } catch(IOException    e) {
                 iRtn = 1;
+                break;
             }
 
             try {

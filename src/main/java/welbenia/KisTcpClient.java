@@ -53,7 +53,7 @@ public class KisTcpClient implements Runnable {
 
 
         try{
-            SSLContext sslcontext = SSLContext.getInstance("SSLv3");
+            SSLContext sslcontext = SSLContext.getInstance("TLSv1.2");
             sslcontext.init(null, new TrustManager[]{new CustomTrustManager()}, new SecureRandom());
             SSLSocketFactory sslsf = sslcontext.getSocketFactory();
 
@@ -62,7 +62,7 @@ public class KisTcpClient implements Runnable {
             sock.connect(adr, 5000);
 
             ssls = (SSLSocket)sslsf.createSocket(sock,host, port, true);
-            ssls.setEnabledProtocols(new String[] {"SSLv3","SSLv3","SSLv3"});
+            ssls.setEnabledProtocols(new String[] {"TLSv1.2"});
             ssls.startHandshake();
 
             boSSL  = new BufferedOutputStream(ssls.getOutputStream() );
@@ -71,6 +71,7 @@ public class KisTcpClient implements Runnable {
         } catch (Exception e) {
             Log.i("KisTcpClient", "aaaa");
             iRtn = -23;
+            close(ssls, sock);
             return;
         }
 
@@ -87,6 +88,7 @@ public class KisTcpClient implements Runnable {
         } catch(Exception e) {
             Log.i("KisTcpClient", "bbb");
             iRtn = 1;
+            close(ssls, sock);
             return;
         }
 
@@ -96,6 +98,7 @@ public class KisTcpClient implements Runnable {
         } catch(Exception e) {
             Log.i("KisTcpClient", "ccc");
             iRtn = 1;
+            close(ssls, sock);
             return;
         }
 
@@ -105,6 +108,7 @@ public class KisTcpClient implements Runnable {
         } catch(IOException    e) {
             Log.i("KisTcpClient", "eee");
             iRtn = 1;
+            close(ssls, sock);
             return;
         }
 
@@ -118,6 +122,7 @@ public class KisTcpClient implements Runnable {
             } catch(IOException    e) {
                 Log.i("KisTcpClient", "ffff");
                 iRtn = 1;
+                break;
             }
 
             try {
@@ -132,7 +137,7 @@ public class KisTcpClient implements Runnable {
         Log.i("KisTcpClient", "strRecvData :" + strRecvData);
         Log.i("KisTcpClient", "iCnt :" + Integer.toString(iCnt));
 
-        if( strRecvData == null ) {
+        if( strRecvData == null || "".equals(strRecvData) ) {
             bytRecvData = "".getBytes();
             iRtn = 1;
         } else {
@@ -145,6 +150,16 @@ public class KisTcpClient implements Runnable {
         try{
             ssls.close();
             sock.close();
+
+        }catch (Exception e) {
+            Log.i("KisTcpClient", "gggg");
+        }
+    }
+
+    private void close(SSLSocket ssls, Socket sock) {
+        try{
+            if (ssls != null) ssls.close();
+            if (sock != null) sock.close();
 
         }catch (Exception e) {
             Log.i("KisTcpClient", "gggg");

@@ -27,8 +27,6 @@ public class Welbenia {
     public static final String SERVER_PROPERTY = "welbenia.van.";
     public static final String DEFAULT_SERVER = "localhost:9051";
 
-    /** The client's code when no connection was made. */
-    private static final int NOT_CONNECTED = -23;
     /** The clients' code for a failed exchange; also a reply whose code is not a number. */
     private static final int BAD_REPLY = 1;
 
@@ -72,12 +70,7 @@ public class Welbenia {
                 + KisUtil.rightPad(UC_CODE, " ", 10) + KisUtil.rightPad(Phone_Num, " ", 4));
 
         KisDownloadTcpClient client = new KisDownloadTcpClient(host(), port(), request, request.length, null);
-        try {
-            client.run();
-        } catch (RuntimeException e) {
-            // The client throws when it could not connect: it has no stream to read.
-            return NOT_CONNECTED;
-        }
+        client.run();
         if (KisDownloadTcpClient.iRtn != 0) {
             return KisDownloadTcpClient.iRtn;
         }
@@ -107,12 +100,7 @@ public class Welbenia {
 
         KisHWTcpClient client = new KisHWTcpClient(host(), port(), request, request.length, null, 0, null, 0, null);
         client.strGubun = "DOWNLOAD";
-        try {
-            client.run();
-        } catch (RuntimeException e) {
-            // The client throws when it could not connect: it has no stream to read.
-            return NOT_CONNECTED;
-        }
+        client.run();
         if (KisHWTcpClient.iRtn != 0) {
             return KisHWTcpClient.iRtn;
         }

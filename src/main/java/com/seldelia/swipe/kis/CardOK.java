@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import kr.co.gallevel.apppay.common.AppPay;
 import kr.co.gallevel.apppay.common.AppPayActivity;
@@ -137,10 +138,11 @@ public class CardOK extends AppPayActivity {
 		
 		@Override
 		public void printable() {
-			// Print errors are ignored, and no message is shown.
+			// A print error is shown in a message.
 			try{
 				new Printer(this).setSignImage((byte[]) AppPay.getInstance(this).getParameter("사인이미지")).print(seqnNmbr);
 			}catch(Exception e){
+				Toast.makeText(this, "영수증을 출력하지 못했습니다.", Toast.LENGTH_LONG).show();
 			}
 		}
 		

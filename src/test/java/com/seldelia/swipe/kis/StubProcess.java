@@ -17,8 +17,7 @@ final class StubProcess implements AutoCloseable {
 
 	StubProcess(String source, String... args) throws IOException {
 		List<String> command = new ArrayList<String>(Arrays.asList(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.security.properties=stubs/sslv3.java.security", "stubs/" + source, "0"));
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/" + source, "0"));
 		command.addAll(Arrays.asList(args));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));

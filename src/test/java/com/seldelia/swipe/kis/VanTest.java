@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kr.co.gallevel.common.van.kis.WelbeNia;
+import welbenia.KisDownloadTcpClient;
+import welbenia.KisHWTcpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class VanTest {
@@ -106,6 +108,20 @@ public class VanTest {
 	public void terminalCheck() {
 		assertEquals(0, welbeNia.reqAuthentication("1234567890", "1208123456", "0001"));
 		assertNotEquals(0, welbeNia.reqAuthentication("1234567890", "1208123456", "0002"));
+	}
+
+	@Test
+	public void clientsReturnTheReplyAlone() {
+		byte[] check = "\u0002CK\r\u0003".getBytes();
+		KisHWTcpClient checkClient = new KisHWTcpClient("localhost", van.port, check, check.length, null, 0, null, 0, null);
+		checkClient.strGubun = "DOWNLOAD";
+		checkClient.run();
+		assertEquals("CK8001", new String(checkClient.bytRecvData));
+
+		byte[] download = "\u0002DL\r\u0003".getBytes();
+		KisDownloadTcpClient downloadClient = new KisDownloadTcpClient("localhost", van.port, download, download.length, null);
+		downloadClient.run();
+		assertEquals("DL8001", new String(downloadClient.bytRecvData));
 	}
 
 	@Test
