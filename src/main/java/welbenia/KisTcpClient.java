@@ -147,13 +147,7 @@ public class KisTcpClient implements Runnable {
 
         Log.i("KisTcpClient", "iRtn :" + Integer.toString(iRtn));
 
-        try{
-            ssls.close();
-            sock.close();
-
-        }catch (Exception e) {
-            Log.i("KisTcpClient", "gggg");
-        }
+        close(ssls, sock);
     }
 
     private void close(SSLSocket ssls, Socket sock) {
