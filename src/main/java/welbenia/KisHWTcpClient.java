@@ -62,8 +62,8 @@ public class KisHWTcpClient {
             sslsf = sslcontext.getSocketFactory();
 
             sock = new Socket();
-            SocketAddress adr2 = new InetSocketAddress(host, port);
-            sock.connect(adr2, 5000);
+            SocketAddress adr = new InetSocketAddress(host, port);
+            sock.connect(adr, 5000);
             ssls = (SSLSocket)sslsf.createSocket(sock,host, port, true);
             ssls.setEnabledProtocols(new String[] {"TLSv1.2"});
             ssls.startHandshake();

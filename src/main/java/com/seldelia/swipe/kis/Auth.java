@@ -213,54 +213,54 @@ public class Auth extends AppPayActivity {
 			AdapterView.OnItemSelectedListener {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos,
 				long id) {
-			String itemMonth = parent.getItemAtPosition(pos).toString();
+			String itemRegion = parent.getItemAtPosition(pos).toString();
 
-			if (itemMonth.equals("서울(02)")) {
+			if (itemRegion.equals("서울(02)")) {
 				지역번호 = "02";
 			}
-			if (itemMonth.equals("부산(051)")) {
+			if (itemRegion.equals("부산(051)")) {
 				지역번호 = "051";
 			}
-			if (itemMonth.equals("대구(053)")) {
+			if (itemRegion.equals("대구(053)")) {
 				지역번호 = "053";
 			}
-			if (itemMonth.equals("인천(032)")) {
+			if (itemRegion.equals("인천(032)")) {
 				지역번호 = "032";
 			}
-			if (itemMonth.equals("광주(062)")) {
+			if (itemRegion.equals("광주(062)")) {
 				지역번호 = "062";
 			}
-			if (itemMonth.equals("대전(042)")) {
+			if (itemRegion.equals("대전(042)")) {
 				지역번호 = "042";
 			}
-			if (itemMonth.equals("울산(052)")) {
+			if (itemRegion.equals("울산(052)")) {
 				지역번호 = "052";
 			}
-			if (itemMonth.equals("경기(031)")) {
+			if (itemRegion.equals("경기(031)")) {
 				지역번호 = "031";
 			}
-			if (itemMonth.equals("강원(033)")) {
+			if (itemRegion.equals("강원(033)")) {
 				지역번호 = "033";
 			}
-			if (itemMonth.equals("충북(043)")) {
+			if (itemRegion.equals("충북(043)")) {
 				지역번호 = "043";
 			}
-			if (itemMonth.equals("충남(041)")) {
+			if (itemRegion.equals("충남(041)")) {
 				지역번호 = "041";
 			}
-			if (itemMonth.equals("전북(063)")) {
+			if (itemRegion.equals("전북(063)")) {
 				지역번호 = "063";
 			}
-			if (itemMonth.equals("전남(061)")) {
+			if (itemRegion.equals("전남(061)")) {
 				지역번호 = "061";
 			}
-			if (itemMonth.equals("경북(054)")) {
+			if (itemRegion.equals("경북(054)")) {
 				지역번호 = "054";
 			}
-			if (itemMonth.equals("경남(055)")) {
+			if (itemRegion.equals("경남(055)")) {
 				지역번호 = "055";
 			}
-			if (itemMonth.equals("제주(064)")) {
+			if (itemRegion.equals("제주(064)")) {
 				지역번호 = "064";
 			}
 		}
