@@ -115,7 +115,7 @@ public class CardCancel extends AppPayActivity {
 				if(connect.isConnected()){
 				printable();
 				}else{	
-					connectDevice(1);
+					connectDevice(DEVICE_PRINTER);
 				}
 				
 			}

@@ -131,7 +131,7 @@ public class CardOK extends AppPayActivity {
 			if(connect.isConnected()){
 			  printable();
 			}else{	
-				connectDevice(1);
+				connectDevice(DEVICE_PRINTER);
 			}
 			
 		}
