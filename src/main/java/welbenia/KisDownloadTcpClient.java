@@ -124,7 +124,7 @@ public class KisDownloadTcpClient {
         // ACK(0x06) 5회 전송, 실패 시 나머지 전송과 flush 생략
         try {
             for (int i =0; i < 5 ; i ++ ) {
-                boSSL.write((byte)6);
+                boSSL.write(6);
             }
             try  {
                 boSSL.flush();

@@ -42,7 +42,7 @@ public class Auth extends AppPayActivity {
 		// Default region code, used until the spinner reports a selection.
 		지역번호 = "02";
 
-		Spinner spinner = (Spinner) findViewById(R.id.spinner1);
+		Spinner spinner = findViewById(R.id.spinner1);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.region_array,
 				android.R.layout.simple_spinner_item);
@@ -51,7 +51,7 @@ public class Auth extends AppPayActivity {
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
-		EditText et3 = (EditText) findViewById(R.id.editText3);
+		EditText et3 = findViewById(R.id.editText3);
 
 		et3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -62,13 +62,13 @@ public class Auth extends AppPayActivity {
 
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-					EditText et1 = (EditText) findViewById(R.id.editText1);
+					EditText et1 = findViewById(R.id.editText1);
 					String str1 = et1.getText().toString().trim();
 
-					EditText et2 = (EditText) findViewById(R.id.editText2);
+					EditText et2 = findViewById(R.id.editText2);
 					String str2 = et2.getText().toString().trim();
 
-					EditText et3 = (EditText) findViewById(R.id.editText3);
+					EditText et3 = findViewById(R.id.editText3);
 					String str3 = et3.getText().toString().trim();
 
 					// Input is trimmed, so a field holding only spaces counts as empty. All three
@@ -126,13 +126,13 @@ public class Auth extends AppPayActivity {
 
 		String[][] resultdata = null;
 
-		EditText et1 = (EditText) findViewById(R.id.editText1);
+		EditText et1 = findViewById(R.id.editText1);
 		사업자등록번호 = et1.getText().toString().trim();
 
-		EditText et2 = (EditText) findViewById(R.id.editText2);
+		EditText et2 = findViewById(R.id.editText2);
 		단말기ID = et2.getText().toString().trim();
 
-		EditText et3 = (EditText) findViewById(R.id.editText3);
+		EditText et3 = findViewById(R.id.editText3);
 		대리점번호 = et3.getText().toString().trim();
 
 		// An exception leaves resultdata null, which takes the failure branch below.

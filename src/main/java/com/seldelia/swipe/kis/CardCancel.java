@@ -28,15 +28,15 @@ public class CardCancel extends AppPayActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cardcancel);
 
-		TextView amountView = (TextView) findViewById(R.id.textView1);
-		TextView cardnumView = (TextView) findViewById(R.id.textView2);
-		TextView cardcompView = (TextView) findViewById(R.id.textView3);
-		TextView validView = (TextView) findViewById(R.id.textView4);
-		TextView monthView = (TextView) findViewById(R.id.textView5);
-		TextView authnumView = (TextView) findViewById(R.id.textView6);
+		TextView amountView = findViewById(R.id.textView1);
+		TextView cardnumView = findViewById(R.id.textView2);
+		TextView cardcompView = findViewById(R.id.textView3);
+		TextView validView = findViewById(R.id.textView4);
+		TextView monthView = findViewById(R.id.textView5);
+		TextView authnumView = findViewById(R.id.textView6);
 		
-		TextView supplyAmountView = (TextView) findViewById(R.id.sup);
-		TextView taxAmountView = (TextView) findViewById(R.id.tax);
+		TextView supplyAmountView = findViewById(R.id.sup);
+		TextView taxAmountView = findViewById(R.id.tax);
 		
 		cardnum = getIntent().getStringExtra("cardNumber");
 		cardnumView.setText(cardnum);
@@ -62,8 +62,8 @@ public class CardCancel extends AppPayActivity {
 		taxAmountView.setText(DataFormat.format(data.getTaxAmount().doubleValue(),"###,###,###.###"));
 		amountView.setText(DataFormat.format(data.getTotalAmount().doubleValue(),"###,###,###.###"));
 		
-		LinearLayout layout4 = (LinearLayout) findViewById(R.id.layout4);
-		LinearLayout layout5 = (LinearLayout) findViewById(R.id.layout5);
+		LinearLayout layout4 = findViewById(R.id.layout4);
+		LinearLayout layout5 = findViewById(R.id.layout5);
 		layout4.setVisibility(View.GONE);
 		layout5.setVisibility(View.GONE);
    

@@ -28,15 +28,15 @@ public class CardOK extends AppPayActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cardok);
 
-		TextView amountView = (TextView) findViewById(R.id.textView1);
-		TextView cardnumView = (TextView) findViewById(R.id.textView2);
-		TextView cardcompView = (TextView) findViewById(R.id.textView3);
-		TextView validView = (TextView) findViewById(R.id.textView4);
-		TextView monthView = (TextView) findViewById(R.id.textView5);
-		TextView authnumView = (TextView) findViewById(R.id.textView6);
+		TextView amountView = findViewById(R.id.textView1);
+		TextView cardnumView = findViewById(R.id.textView2);
+		TextView cardcompView = findViewById(R.id.textView3);
+		TextView validView = findViewById(R.id.textView4);
+		TextView monthView = findViewById(R.id.textView5);
+		TextView authnumView = findViewById(R.id.textView6);
 		
-		TextView supplyAmountView = (TextView) findViewById(R.id.sup);
-		TextView taxAmountView = (TextView) findViewById(R.id.tax);
+		TextView supplyAmountView = findViewById(R.id.sup);
+		TextView taxAmountView = findViewById(R.id.tax);
 		
 		amount = getIntent().getStringExtra("payAmount");
 		// payAmount must be present and numeric, or parseDouble throws and the screen fails to

@@ -398,7 +398,7 @@ public class WelbeNia {
         bBmp[19] = 0;
         bBmp[20] = 0;
         bBmp[21] = 0;
-        bBmp[22] = (byte)0x40;
+        bBmp[22] = 0x40;
         bBmp[23] = 0;
         bBmp[24] = 0;
         bBmp[25] = 0;
@@ -437,7 +437,7 @@ public class WelbeNia {
         bBmp[58] = (byte)0xff;
         bBmp[59] = (byte)0xff;
         bBmp[60] = (byte)0xff;
-        bBmp[61] = (byte)0x00;
+        bBmp[61] = 0x00;
 
         return bBmp;
     }
