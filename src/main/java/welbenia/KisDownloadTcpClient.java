@@ -98,13 +98,11 @@ public class KisDownloadTcpClient {
 
         int iCnt = 0;
         while( "".equals(strRecvData) && iCnt <= 200) {
-            String readSSLBuffer = "";
             try {
                 char cbuf[] = new char[2048];
                 int iRead = biSSL.read(cbuf, 0, 2048);
                 if (iRead < 0) break;
-                readSSLBuffer = new String(cbuf, 0, iRead);
-                strRecvData = readSSLBuffer;
+                strRecvData = new String(cbuf, 0, iRead);
             } catch(IOException    e) {
                 iRtn = 1;
                 break;

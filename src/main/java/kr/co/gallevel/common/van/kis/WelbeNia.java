@@ -64,15 +64,13 @@ public class WelbeNia {
     }
 
     public int reqAuthentication(String CAT_ID, String CORP_NUM, String UC_CODE) {
-        int nRet = Welbenia.CheckPosAuthValue(CAT_ID, CORP_NUM, UC_CODE);
-        return nRet;
+        return Welbenia.CheckPosAuthValue(CAT_ID, CORP_NUM, UC_CODE);
     }
 
     // 현금영수증 승인
     public Hashtable<String, String> reqCashApproval(String CAT_ID, String Phone_Num, String CardMonth, String 결제금액, String 부가세, String 봉사료){
         // NACF3 fields not assigned here, such as the original approval number or cancel reason,
         // keep whatever value an earlier request left in them.
-        Hashtable<String, String> msg;
 
         // 서비스구분  - H1 : 요청, H2 : 취소
         NACF3.strServiceType = "H1";
@@ -100,9 +98,7 @@ public class WelbeNia {
         NACF3.strSignData = "";
 
         // 승인 요청
-        msg = approval();
-
-        return msg;
+        return approval();
     }
 
     /**
@@ -121,7 +117,6 @@ public class WelbeNia {
     public Hashtable<String, String> reqCashCancel(String CAT_ID, String Phone_Num, String CardMonth, String 결제금액, String 봉사료, String 부가세,
                                                    String Appr_Num, String Appr_Date, String 승인취소사유) {
 
-        Hashtable<String, String> msg;
         // 서비스구분  - H1 : 요청, H2 : 취소
         NACF3.strServiceType = "H2";
         // 단말기번호
@@ -156,9 +151,7 @@ public class WelbeNia {
         NACF3.strSignData = "";
 
         // 승인 요청
-        msg = approval();
-
-        return msg;
+        return approval();
     }
 
     // 카드 승인
@@ -453,8 +446,6 @@ public class WelbeNia {
 
         // The most significant byte goes first, so bit position 0 (the leftmost pixel of a group)
         // becomes the high bit of the first byte written.
-        byte[] bytes = new byte [] {b4, b3, b2, b1};
-
-        return bytes;
+        return new byte [] {b4, b3, b2, b1};
     }
 }
