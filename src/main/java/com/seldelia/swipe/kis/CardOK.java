@@ -21,7 +21,7 @@ public class CardOK extends AppPayActivity {
 	private String cardnum, cardcomp, validperiod, paymonth, authnum, seqnNmbr;
 	
 	private String amount,supplyAmount,taxAmount;
-	private double unitPrice;
+	private double payAmount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +41,10 @@ public class CardOK extends AppPayActivity {
 		amount = getIntent().getStringExtra("payAmount");
 		// payAmount must be present and numeric, or parseDouble throws and the screen fails to
 		// open.
-		unitPrice=Double.parseDouble(amount);
+		payAmount=Double.parseDouble(amount);
 		
 		// 부가세 계산
-		SimpleTaxCalculator tx=new SimpleTaxCalculator(this, unitPrice);
+		SimpleTaxCalculator tx=new SimpleTaxCalculator(this, payAmount);
 		
 		// The supply and tax amounts are derived from the total by SimpleTaxCalculator.
 		supplyAmount=tx.getSupplyAmount().toString();
